@@ -1,0 +1,6 @@
+package me.kacper.barszczewski.pcac;
+
+interface ConnectionInterface {
+     void disconnectFromServer();
+     void connectionError();
+}

@@ -1,0 +1,7 @@
+package me.kacper.barszczewski.pcac;
+
+public class FilesTransfer {
+
+    FilesTransfer(){}
+
+}

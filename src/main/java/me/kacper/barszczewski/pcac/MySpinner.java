@@ -1,0 +1,58 @@
+package me.kacper.barszczewski.pcac;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.v7.widget.AppCompatSpinner;
+import android.util.AttributeSet;
+
+/**
+ * A Spinner that reports every setSelection call, even re-selecting the current item, which the
+ * base Spinner normally ignores.
+ */
+public class MySpinner extends AppCompatSpinner {
+    public MySpinner(Context context) {
+        super(context);
+    }
+
+    public MySpinner(Context context, int mode) {
+        super(context, mode);
+    }
+
+    public MySpinner(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MySpinner(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public MySpinner(Context context, AttributeSet attrs, int defStyleAttr, int mode) {
+        super(context, attrs, defStyleAttr, mode);
+    }
+
+    public MySpinner(Context context, AttributeSet attrs, int defStyleAttr, int mode, Resources.Theme popupTheme) {
+        super(context, attrs, defStyleAttr, mode, popupTheme);
+    }
+
+    @Override
+    public void setSelection(int position) {
+        super.setSelection(position);
+
+        // Fires only when the position was actually applied. Throws NullPointerException if no
+        // listener is set.
+        if (getSelectedItemPosition() == position) {
+            getOnItemSelectedListener()
+                    .onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+        }
+    }
+
+    @Override
+    public void setSelection(int position, boolean animate) {
+        super.setSelection(position, animate);
+
+        if (getSelectedItemPosition() == position) {
+            getOnItemSelectedListener()
+                    .onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package me.kacper.barszczewski.pcac;
+
+/**
+ * Callbacks to the main screen, called from connection threads.
+ */
+interface UIInterface
+{
+	void notifyDataSetChanged();
+
+	void notifyNewData();
+
+	void keepScreenOn();
+
+	void removeKeepScreenOn();
+
+	void showLayout(int layout);
+
+	void filesTransferInitialize(int numbers, long size);
+
+	void fileSendComplete(long l);
+
+	void notifyAllFilesHasBeenSent(boolean error);
+
+	void showInterstitialAd();
+
+	/**
+	 * Mode 1 follows "S_FILES", mode 2 follows "R_FILES".
+	 */
+	void startService(int mode);
+
+	void closeSendingFileDialog();
+}
