@@ -1,0 +1,46 @@
+package me.kacper.barszczewski.pcac;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import java.net.InetAddress;
+
+public class ConnectTest extends AppTest {
+    @Test
+    public void startShowsNoneRowWhichCanNotConnect() {
+        ListView pcs = list(R.id.pcListView);
+        assertEquals(1, pcs.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.none), ((PcConnection) pcs.getAdapter().getItem(0)).getHostname());
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.storageSpinner);
+        assertFalse(item.isVisible());
+        assertTrue(item.getActionView() instanceof MySpinner);
+
+        pcs.performItemClick(null, 0, 0);
+        idle();
+        assertNotNull(dialog(R.string.connection_error));
+        assertTrue(shown(0));
+    }
+
+    @Test
+    public void searchListsThePcAndTapConnects() throws Exception {
+        connect();
+        PcConnection found = (PcConnection) list(R.id.pcListView).getAdapter().getItem(0);
+        assertEquals(InetAddress.getLocalHost().getHostName(), found.getHostname());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.storageSpinner).isVisible());
+        assertNull(dialog(R.string.please_wait));
+    }
+
+    @Test
+    public void pcStoppingReturnsToStart() throws Exception {
+        connect();
+        server.stop();
+        waitFor(() -> shown(0));
+        assertNull(dialog(R.string.error));
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.storageSpinner).isVisible());
+    }
+}
