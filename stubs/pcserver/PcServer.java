@@ -62,13 +62,16 @@ public class PcServer {
 
     /** Tells a connected app DISCONNECTED, then closes. */
     public void stop() throws IOException {
+        if (client != null) write("DISCONNECTED");
+        kill();
+    }
+
+    /** Closes at once, as when the PC program dies. */
+    public void kill() throws IOException {
         running = false;
         serverSocket.close();
         Socket socket = client;
-        if (socket != null) {
-            write("DISCONNECTED");
-            socket.close();
-        }
+        if (socket != null) socket.close();
     }
 
     private void announce() {

@@ -42,12 +42,13 @@ public abstract class AppTest {
     PcServer server;
     MainActivity activity;
 
+    /** The PC starts after the app, whose search is then listening, and is found at its first announcement. */
     @Before
     public void start() throws Exception {
+        activity = Robolectric.setupActivity(MainActivity.class);
         pc = tmp.newFolder("pc");
         server = new PcServer(pc, 0, "localhost", FindConnection.SEARCH_PORT);
         server.start();
-        activity = Robolectric.setupActivity(MainActivity.class);
     }
 
     @After

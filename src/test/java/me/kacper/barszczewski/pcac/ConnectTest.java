@@ -43,4 +43,12 @@ public class ConnectTest extends AppTest {
         assertNull(dialog(R.string.error));
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.storageSpinner).isVisible());
     }
+
+    @Test
+    public void droppedSocketShowsConnectionError() throws Exception {
+        connect();
+        server.kill();
+        waitFor(() -> shown(0));
+        assertNotNull(dialog(R.string.error));
+    }
 }
