@@ -101,6 +101,8 @@ class InConnection {
                         break;
                     }
                 }
+                // readFile may be waiting for a chunk that a cancel has stopped.
+                LOCK.notify();
             }
 
             pm("Aboded thread");
