@@ -13,21 +13,24 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import ads.InterstitialAd;
 
 public class TransferTest extends AppTest {
-    /** Selects the device's files, then chooses the PC's Desktop to save them in. */
-    private void selectOnDeviceToDesktop(String... names) throws Exception {
+    /** Selects the device's files for the send screen. */
+    private void selectOnDevice(String... names) throws Exception {
         connect();
         storage(false);
         for (String name : names) longClick(list(R.id.view), name);
         activity.findViewById(R.id.sendFileButton).performClick();
-        activity.findViewById(R.id.send_button).performClick();
-        idle();
-        assertNotNull(dialog(R.string.sending_error_title));
+    }
+
+    /** Chooses the PC's Desktop to save in. */
+    private void chooseDesktop() throws Exception {
         activity.findViewById(R.id.changePathButton).performClick();
         ListView folders = list(R.id.chooseDirectoryListView);
         click(folders, "Desktop");
@@ -52,16 +55,22 @@ public class TransferTest extends AppTest {
         idle();
     }
 
-    private Dialog transferDialog() {
+    /** The last transfer dialog made. */
+    private static Dialog transferDialog() {
+        Dialog transfer = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.findViewById(R.id.cancelButton) != null && dialog.getWindow().getDecorView().getVisibility() == View.VISIBLE
-                    && dialog.isShowing()) return dialog;
-        return null;
+            if (dialog.findViewById(R.id.cancelButton) != null) transfer = dialog;
+        return transfer;
     }
 
-    private void send() throws InterruptedException {
+    private static boolean transferShowing() {
+        Dialog transfer = transferDialog();
+        return transfer != null && transfer.isShowing() && transfer.getWindow().getDecorView().getVisibility() == View.VISIBLE;
+    }
+
+    private void send() {
         activity.findViewById(R.id.send_button).performClick();
-        waitFor(() -> transferDialog() != null);
+        idle();
     }
 
     private void answerOverride(int button) throws InterruptedException {
@@ -69,12 +78,25 @@ public class TransferTest extends AppTest {
         click(dialog(R.string.askOverrideTitle), button);
     }
 
+    private boolean screenKeptOn() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
     private boolean adShown() {
         return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof InterstitialAd);
     }
 
-    private static void assertSame(File expected, File actual) throws Exception {
-        assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
+    private static boolean same(File expected, File actual) {
+        try {
+            return Arrays.equals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The PC may still be writing what the app has sent. */
+    private void waitForPcDesktop(String... names) throws InterruptedException {
+        for (String name : names) waitFor(() -> same(device(name), new File(pc, "Desktop/" + name)));
     }
 
     @Test
@@ -83,14 +105,16 @@ public class TransferTest extends AppTest {
         write(device("b.bin"), bytes(100000));
         write(device("dir/c.txt"), bytes(20));
         write(device("dir/sub/d.txt"), bytes(0));
-        selectOnDeviceToDesktop("a.txt", "b.bin", "dir");
+        selectOnDevice("a.txt", "b.bin", "dir");
         send();
-        Dialog transfer = transferDialog();
+        assertNotNull(dialog(R.string.sending_error_title));
+        chooseDesktop();
+        send();
         waitFor(() -> dialog(R.string.sending_complete_title) != null);
+        Dialog transfer = transferDialog();
         assertEquals("4", ((TextView) transfer.findViewById(R.id.filesTransferred)).getText().toString());
         assertEquals("/4", ((TextView) transfer.findViewById(R.id.allFiles)).getText().toString());
-        for (String name : new String[]{"a.txt", "b.bin", "dir/c.txt", "dir/sub/d.txt"})
-            assertSame(device(name), new File(pc, "Desktop/" + name));
+        waitForPcDesktop("a.txt", "b.bin", "dir/c.txt", "dir/sub/d.txt");
         assertFalse(adShown());
 
         click(dialog(R.string.sending_complete_title), DialogInterface.BUTTON_POSITIVE);
@@ -104,8 +128,7 @@ public class TransferTest extends AppTest {
         answerOverride(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> dialog(R.string.sending_complete_title) != null);
         assertArrayEquals(bytes(1), Files.readAllBytes(new File(pc, "Desktop/a.txt").toPath()));
-        for (String name : new String[]{"b.bin", "dir/c.txt", "dir/sub/d.txt"})
-            assertSame(device(name), new File(pc, "Desktop/" + name));
+        waitForPcDesktop("b.bin", "dir/c.txt", "dir/sub/d.txt");
     }
 
     @Test
@@ -116,14 +139,13 @@ public class TransferTest extends AppTest {
         write(device("in/a.txt"), bytes(1));
         selectOnDesktopToDevice("a.txt", "dir");
         send();
+        waitFor(() -> dialog(R.string.askOverrideTitle) != null);
+        assertTrue(screenKeptOn());
         answerOverride(DialogInterface.BUTTON_POSITIVE);
-        int flags = activity.getWindow().getAttributes().flags;
-        assertNotEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         waitFor(() -> dialog(R.string.sending_complete_title) != null);
         for (String name : new String[]{"a.txt", "dir/b.bin", "dir/sub/c.txt"})
-            assertSame(new File(pc, "Desktop/" + name), device("in/" + name));
-        flags = activity.getWindow().getAttributes().flags;
-        assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            assertTrue(name, same(new File(pc, "Desktop/" + name), device("in/" + name)));
+        waitFor(() -> !screenKeptOn());
     }
 
     @Test
@@ -132,7 +154,7 @@ public class TransferTest extends AppTest {
             huge.setLength(1L << 43);
         }
         selectOnDesktopToDevice("huge.bin");
-        activity.findViewById(R.id.send_button).performClick();
+        send();
         waitFor(() -> dialog(R.string.transfer_error) != null);
         assertFalse(device("in/huge.bin").exists());
     }
@@ -149,11 +171,13 @@ public class TransferTest extends AppTest {
     public void cancelStopsDeviceToPc() throws Exception {
         big(device("big.bin"));
         write(device("z.txt"), bytes(10));
-        selectOnDeviceToDesktop("big.bin", "z.txt");
+        selectOnDevice("big.bin", "z.txt");
+        chooseDesktop();
         send();
+        waitFor(TransferTest::transferShowing);
         transferDialog().findViewById(R.id.cancelButton).performClick();
         waitFor(() -> dialog(R.string.sending_complete_title) != null);
-        assertNull(transferDialog());
+        assertFalse(transferShowing());
         assertFalse(new File(pc, "Desktop/z.txt").exists());
     }
 
@@ -163,10 +187,11 @@ public class TransferTest extends AppTest {
         write(new File(pc, "Desktop/z.txt"), bytes(10));
         selectOnDesktopToDevice("big.bin", "z.txt");
         send();
+        waitFor(TransferTest::transferShowing);
         assertTrue(adShown());
         transferDialog().findViewById(R.id.cancelButton).performClick();
         waitFor(() -> dialog(R.string.sending_complete_title) != null);
-        assertNull(transferDialog());
+        assertFalse(transferShowing());
         assertFalse(device("in/z.txt").exists());
     }
 }
