@@ -76,7 +76,12 @@ public abstract class AppTest {
 
     void connect() throws InterruptedException {
         ListView pcs = activity.findViewById(R.id.pcListView);
-        waitFor(() -> ((PcConnection) pcs.getAdapter().getItem(0)).getInetAddress() != null);
+        View search = activity.findViewById(R.id.searchButton);
+        // On a slow machine the first search may end before the PC's first announcement.
+        waitFor(() -> {
+            if (search.isEnabled()) search.performClick();
+            return ((PcConnection) pcs.getAdapter().getItem(0)).getInetAddress() != null;
+        });
         pcs.performItemClick(null, 0, 0);
         waitFor(() -> shown(1));
     }
@@ -88,12 +93,10 @@ public abstract class AppTest {
         return names;
     }
 
-    static View click(ListView list, String name) {
+    static void click(ListView list, String name) {
         int i = names(list).indexOf(name);
-        View view = list.getAdapter().getView(i, null, list);
-        list.performItemClick(view, i, i);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         idle();
-        return view;
     }
 
     static void longClick(ListView list, String name) {

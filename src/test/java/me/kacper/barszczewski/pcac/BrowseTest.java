@@ -36,6 +36,16 @@ public class BrowseTest extends AppTest {
         assertTrue(shown(0));
     }
 
+    /**
+     * Waits for the explorer to list these entries; the app sets the folder's path just after
+     * them, so back is pressed only once that has settled.
+     */
+    private void waitForPcFolder(String... names) throws InterruptedException {
+        waitFor(() -> names(list(R.id.view)).equals(asList(names)));
+        Thread.sleep(100);
+        idle();
+    }
+
     @Test
     public void pcFoldersOpenBackGoesToParentAndRoots() throws Exception {
         write(new File(pc, "Desktop/sub/x.txt"), bytes(1));
@@ -43,22 +53,22 @@ public class BrowseTest extends AppTest {
         connect();
         storage(true);
         ListView files = list(R.id.view);
-        assertEquals(asList("C: (pc)", activity.getString(R.string.desktop), activity.getString(R.string.documents)), names(files));
+        assertEquals(asList("C: (pc)", "Desktop", "Documents"), names(files));
         click(files, "C: (pc)");
-        waitFor(() -> names(files).equals(asList("Desktop", "Documents", "gone")));
+        waitForPcFolder("Desktop", "Documents", "gone");
 
         new File(pc, "gone").delete();
         click(files, "gone");
         waitFor(() -> dialog(R.string.error) != null);
 
         click(files, "Desktop");
-        waitFor(() -> names(files).equals(asList("sub")));
+        waitForPcFolder("sub");
         click(files, "sub");
-        waitFor(() -> names(files).equals(asList("x.txt")));
+        waitForPcFolder("x.txt");
         activity.onBackPressed();
-        waitFor(() -> names(files).equals(asList("sub")));
+        waitForPcFolder("sub");
         activity.onBackPressed();
-        waitFor(() -> names(files).equals(asList("Desktop", "Documents")));
+        waitForPcFolder("Desktop", "Documents");
         activity.onBackPressed();
         assertEquals(asList("C: (pc)", "Desktop", "Documents"), names(files));
     }

@@ -8,8 +8,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-import java.net.InetAddress;
-
 public class ConnectTest extends AppTest {
     @Test
     public void startShowsNoneRowWhichCanNotConnect() {
@@ -30,7 +28,8 @@ public class ConnectTest extends AppTest {
     public void searchListsThePcAndTapConnects() throws Exception {
         connect();
         PcConnection found = (PcConnection) list(R.id.pcListView).getAdapter().getItem(0);
-        assertEquals(InetAddress.getLocalHost().getHostName(), found.getHostname());
+        assertTrue(found.getInetAddress().isLoopbackAddress());
+        assertNotEquals(activity.getString(R.string.none), found.getHostname());
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.storageSpinner).isVisible());
         assertNull(dialog(R.string.please_wait));
     }

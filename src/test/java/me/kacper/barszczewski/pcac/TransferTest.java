@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 import ads.InterstitialAd;
 
@@ -29,12 +30,12 @@ public class TransferTest extends AppTest {
         activity.findViewById(R.id.sendFileButton).performClick();
     }
 
-    /** Chooses the PC's Desktop to save in. */
+    /** Chooses the PC's Desktop, still empty, to save in. */
     private void chooseDesktop() throws Exception {
         activity.findViewById(R.id.changePathButton).performClick();
         ListView folders = list(R.id.chooseDirectoryListView);
         click(folders, "Desktop");
-        waitFor(() -> "C:/Desktop".equals(activity.getSocketConnection().getFilesPath()));
+        waitFor(() -> names(folders).equals(Collections.singletonList(activity.getString(R.string.go_back_file))));
         activity.findViewById(R.id.chooseThisPathButton).performClick();
         idle();
     }
