@@ -151,26 +151,22 @@ public class TransferTest extends AppTest {
 
     @Test
     public void pcToDeviceIsRefusedWithoutSpace() throws Exception {
-        try (RandomAccessFile huge = new RandomAccessFile(write(new File(pc, "Desktop/huge.bin"), bytes(0)), "rw")) {
-            huge.setLength(1L << 43);
-        }
+        sparse(new File(pc, "Desktop/huge.bin"), 1L << 43);
         selectOnDesktopToDevice("huge.bin");
         send();
         waitFor(() -> dialog(R.string.transfer_error) != null);
         assertFalse(device("in/huge.bin").exists());
     }
 
-    /** Makes a sparse file of more than 75 MB. */
-    private static File big(File file) throws Exception {
-        try (RandomAccessFile big = new RandomAccessFile(write(file, bytes(0)), "rw")) {
-            big.setLength(200L << 20);
+    private static void sparse(File file, long size) throws Exception {
+        try (RandomAccessFile sparse = new RandomAccessFile(write(file, bytes(0)), "rw")) {
+            sparse.setLength(size);
         }
-        return file;
     }
 
     @Test
     public void cancelStopsDeviceToPc() throws Exception {
-        big(device("big.bin"));
+        sparse(device("big.bin"), 200L << 20); // more than 75 MB
         write(device("z.txt"), bytes(10));
         selectOnDevice("big.bin", "z.txt");
         chooseDesktop();
@@ -184,7 +180,7 @@ public class TransferTest extends AppTest {
 
     @Test
     public void cancelStopsPcToDeviceAfterTheAd() throws Exception {
-        big(new File(pc, "Desktop/big.bin"));
+        sparse(new File(pc, "Desktop/big.bin"), 200L << 20); // more than 75 MB
         write(new File(pc, "Desktop/z.txt"), bytes(10));
         selectOnDesktopToDevice("big.bin", "z.txt");
         send();
