@@ -51,7 +51,7 @@ class InConnection {
                 reciv = in.read(bytes, offset, range - offset);
 
             } catch (IOException ex) {
-                return bytes;
+                throw ex;
             }
 
             //End of stream
@@ -98,10 +98,12 @@ class InConnection {
 
                     } catch (IOException | InterruptedException e) {
                         e.printStackTrace();
+                        // Tells readFile that no more data comes.
+                        readedH = -1;
                         break;
                     }
                 }
-                // readFile may be waiting for a chunk that a cancel has stopped.
+                // readFile may be waiting for a chunk that a cancel or a stream error has stopped.
                 LOCK.notify();
             }
 
@@ -186,12 +188,11 @@ class InConnection {
 
                     if (!shouldSend)
                         break;
-                    if(readedH == 0){
+                    if(readedH == 0)
                         LOCK.wait();
 
-                        if(readedH == -1)
-                            break;
-                    }
+                    if(readedH == -1)
+                        break;
 
                     data = bytesH;
                     received = readedH;

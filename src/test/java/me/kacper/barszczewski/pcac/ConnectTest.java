@@ -8,6 +8,11 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+
 public class ConnectTest extends AppTest {
     @Test
     public void startShowsNoneRowWhichCanNotConnect() {
@@ -49,5 +54,18 @@ public class ConnectTest extends AppTest {
         server.kill();
         waitFor(() -> shown(0));
         assertNotNull(dialog(R.string.error));
+    }
+
+    @Test
+    public void aMessageCutByAReadErrorIsAnError() {
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("Connection reset");
+            }
+        };
+        // A frame of 10 bytes of which 3 arrive.
+        InConnection in = new InConnection(new SequenceInputStream(new ByteArrayInputStream(new byte[]{10, 0, 0, 0, 'a', 'b', 'c'}), failing), null);
+        assertThrows(IOException.class, in::readS);
     }
 }

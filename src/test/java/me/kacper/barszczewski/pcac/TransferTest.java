@@ -191,4 +191,16 @@ public class TransferTest extends AppTest {
         assertFalse(transferShowing());
         assertFalse(device("in/z.txt").exists());
     }
+
+    @Test
+    public void pcDyingWhilePcToDeviceRunsReturnsToStart() throws Exception {
+        sparse(new File(pc, "Desktop/big.bin"), 200L << 20);
+        selectOnDesktopToDevice("big.bin");
+        send();
+        waitFor(() -> device("in/big.bin").length() > 0);
+        server.kill();
+        waitFor(() -> shown(0));
+        assertNotNull(dialog(R.string.error));
+        assertFalse(device("in/big.bin").exists());
+    }
 }
