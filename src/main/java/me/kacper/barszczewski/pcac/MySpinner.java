@@ -36,11 +36,12 @@ public class MySpinner extends AppCompatSpinner {
 
     @Override
     public void setSelection(int position) {
+        boolean reselected = getSelectedItemPosition() == position;
         super.setSelection(position);
 
-        // Fires only when the position was actually applied. Throws NullPointerException if no
-        // listener is set.
-        if (getSelectedItemPosition() == position) {
+        // Fires only on re-selecting the current item; the base Spinner reports a new position
+        // itself.
+        if (reselected && getOnItemSelectedListener() != null) {
             getOnItemSelectedListener()
                     .onItemSelected(this, getSelectedView(), position, getSelectedItemId());
         }
@@ -48,9 +49,10 @@ public class MySpinner extends AppCompatSpinner {
 
     @Override
     public void setSelection(int position, boolean animate) {
+        boolean reselected = getSelectedItemPosition() == position;
         super.setSelection(position, animate);
 
-        if (getSelectedItemPosition() == position) {
+        if (reselected && getOnItemSelectedListener() != null) {
             getOnItemSelectedListener()
                     .onItemSelected(this, getSelectedView(), position, getSelectedItemId());
         }

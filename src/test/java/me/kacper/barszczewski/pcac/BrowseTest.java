@@ -3,12 +3,18 @@ package me.kacper.barszczewski.pcac;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class BrowseTest extends AppTest {
     @Test
@@ -71,5 +77,38 @@ public class BrowseTest extends AppTest {
         waitForPcFolder("Desktop", "Documents");
         activity.onBackPressed();
         assertEquals(asList("C: (pc)", "Desktop", "Documents"), names(files));
+    }
+
+    /** The storage spinner reports a new position once and re-selecting the current one too. */
+    @Test
+    public void storageSpinnerReportsEachSelectionOnce() {
+        // As on a device, where the base Spinner reports a new position only once it is laid out.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            MySpinner spinner = new MySpinner(activity);
+            spinner.setAdapter(new ArrayAdapter<>(activity, R.layout.row, asList("a", "b")));
+            ((ViewGroup) activity.findViewById(R.id.layouts)).addView(spinner);
+            idle();
+            spinner.setSelection(1);
+            idle();
+            List<Integer> selected = new ArrayList<>();
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selected.add(position);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            spinner.setSelection(0);
+            idle();
+            spinner.setSelection(0);
+            idle();
+            assertEquals(asList(0, 0), selected);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 }
