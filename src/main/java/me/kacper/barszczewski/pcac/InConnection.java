@@ -12,7 +12,7 @@ class InConnection {
 
     private TransferConnection transferConnection;
 
-    private boolean shouldSend = true;
+    private volatile boolean shouldSend = true;
     private final Object LOCK = new Object();
     private byte[] bytesH;
     private int readedH = 0;
@@ -177,36 +177,36 @@ class InConnection {
             transferConnection.startTransfer();
 
             //Streams
-            FileOutputStream fileOut = new FileOutputStream(file);
-            new Thread(readingStream(fileSize)).start();
+            try (FileOutputStream fileOut = new FileOutputStream(file)) {
+                new Thread(readingStream(fileSize)).start();
 
-            pm("Start transfer file");
+                pm("Start transfer file");
 
-            synchronized (LOCK) {
+                synchronized (LOCK) {
 
-                while (totalRecived < fileSize) {
+                    while (totalRecived < fileSize) {
 
-                    if (!shouldSend)
-                        break;
-                    if(readedH == 0)
-                        LOCK.wait();
+                        if (!shouldSend)
+                            break;
+                        if(readedH == 0)
+                            LOCK.wait();
 
-                    if(readedH == -1)
-                        break;
+                        if(readedH == -1)
+                            break;
 
-                    data = bytesH;
-                    received = readedH;
-                    readedH = 0;
-                    LOCK.notify();
+                        data = bytesH;
+                        received = readedH;
+                        readedH = 0;
+                        LOCK.notify();
 
-                    totalRecived += received;
+                        totalRecived += received;
 
-                    fileOut.write(data, 0, received);
-                }
-            } //End of sync
+                        fileOut.write(data, 0, received);
+                    }
+                } //End of sync
 
-            fileOut.flush();
-            fileOut.close();
+                fileOut.flush();
+            }
 
             pm("- " + file.getName() + " transfer file complete " + totalRecived + "/" + fileSize);
 

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 class OutConnection {
     private OutputStream out;
     private TransferConnection transferConnection;
-    private boolean shouldSend = true;
+    private volatile boolean shouldSend = true;
     private int byteBuffer=4;
 
     OutConnection(OutputStream outStream, TransferConnection transferConnection){
@@ -103,18 +103,20 @@ class OutConnection {
                 return true;
             }
 
-            FileInputStream fileIS = new FileInputStream(file);
-            long bytesSent=0;
+            try (FileInputStream fileIS = new FileInputStream(file)) {
+                long bytesSent=0;
 
-            pm("Start transferring file");
-            // Stops on reaching the announced size or when closeFileSend is called; a cancel
-            // leaves the PC short of the announced bytes.
-            while (size>bytesSent&&shouldSend) {
-                len=fileIS.read(buf,0,buf.length);
-                bytesSent+=len;
-                writeB(buf,len);
+                pm("Start transferring file");
+                // Stops on reaching the announced size or when closeFileSend is called; a cancel
+                // leaves the PC short of the announced bytes.
+                while (size>bytesSent&&shouldSend) {
+                    len=fileIS.read(buf,0,buf.length);
+                    // A file that got shorter than its announced size is a read error.
+                    if (len<0) throw new IOException("File is shorter than its size");
+                    bytesSent+=len;
+                    writeB(buf,len);
+                }
             }
-            fileIS.close();
         } catch (IOException e) {
             pm("SENDING ERROR: "+e.getCause());
             pm("FILE: "+file.getAbsoluteFile());

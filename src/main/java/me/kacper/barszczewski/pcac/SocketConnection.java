@@ -360,7 +360,7 @@ class SocketConnection implements SocketInterface, TransferConnection
 		private String path;
 		private MyFileExplorer myFileExplorer;
 		private List<MyFile> fileList = new ArrayList<>();
-		boolean isTransferringFiles = false, shouldSentFileToPC = true;
+		volatile boolean isTransferringFiles = false, shouldSentFileToPC = true;
 
 		@Override
 		public void run()
