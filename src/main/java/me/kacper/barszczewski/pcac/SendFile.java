@@ -194,10 +194,8 @@ class SendFile {
                     try {
                         si.sendFiles(list, saveFileHere);
                     } catch (IOException e) {
-                        // The exception cause is appended to the message, so a null cause shows up
-                        // as the text "null".
                         dialogHandler.showAlertDialog(uiInterface, R.string.sending_error_title,
-                                context.getString(R.string.sending_error_msg_DTPC) + e.getCause(), R.string.ok, 0,
+                                context.getString(R.string.sending_error_msg_DTPC) + e.getMessage(), R.string.ok, 0,
                                 (dialog, which) -> dialog.dismiss(), null);
                         // The transfer is closed after a failed start so the socket does not stay
                         // in transfer state with no dialog to cancel it.
@@ -209,7 +207,7 @@ class SendFile {
                         si.requestFilesFromServer(list, saveFileHere);
                     } catch (IOException e) {
                         dialogHandler.showAlertDialog(uiInterface, R.string.sending_error_title,
-                                context.getString(R.string.sending_error_msg_DTPC) + e.getCause(), R.string.ok, 0,
+                                context.getString(R.string.sending_error_msg_DTPC) + e.getMessage(), R.string.ok, 0,
                                 (dialog, which) -> dialog.dismiss(), null);
                         si.closeFileTransfer();
                         e.printStackTrace();

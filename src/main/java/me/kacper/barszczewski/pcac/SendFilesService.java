@@ -88,9 +88,11 @@ public class SendFilesService implements Runnable{
         // dialog reports the free and missing MB.
         if (file.getFreeSpace() < bytes){
             long availableSpace = file.getFreeSpace() / (1024 * 1024);
+            // The missing part is rounded up, so a shortfall under 1 MB does not show as 0.
+            long missingSpace = (bytes - file.getFreeSpace() + 1024 * 1024 - 1) / (1024 * 1024);
             out.writeS("SPACE_ERROR");
             mainActivity.dialogHandler.showAlertDialog(mainActivity, R.string.transfer_error,
-                    mainActivity.getString(R.string.not_enough_space, availableSpace, mb - availableSpace),
+                    mainActivity.getString(R.string.not_enough_space, availableSpace, missingSpace),
                     R.string.ok, 0, (dialog, which) -> {
                         dialog.dismiss();
                     }, null);
@@ -153,7 +155,7 @@ public class SendFilesService implements Runnable{
                     break;
                 }
             } catch (IOException e) {
-                errorFileWriting("Sending file error: "+e.getCause());
+                errorFileWriting("Sending file error: "+e.getMessage());
                 sCon.connectionInterface.disconnectFromServer();
                 break;
             }

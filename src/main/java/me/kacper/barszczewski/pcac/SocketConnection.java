@@ -508,7 +508,7 @@ class SocketConnection implements SocketInterface, TransferConnection
 					}
 					catch(IOException e1)
 					{
-						dialogHandler.showAlertDialog(mainActivityContext, R.string.connection_error, mainActivityContext.getString(R.string.could_not_connect, e.getCause()), R.string.ok, 0, (dialog, which) -> {
+						dialogHandler.showAlertDialog(mainActivityContext, R.string.connection_error, mainActivityContext.getString(R.string.could_not_connect, e.getMessage()), R.string.ok, 0, (dialog, which) -> {
 							dialog.dismiss();
 						}, null);
 						uiInterface.showLayout(0);
