@@ -21,10 +21,10 @@ import java.util.List;
 @SuppressWarnings("WeakerAccess")
 class MyFileExplorer extends FileExplorer {
     /**
-     * Static, so every explorer instance shares the mode: 1 means a tap opens the item, 0 means a
-     * tap toggles selection.
+     * Static, so every explorer instance shares the mode: FILE_EXPLORER_STATEMENT means a tap
+     * opens the item, SELECTING_FILE_STATEMENT means a tap toggles selection.
      */
-    private static int toggleButtonStatement = 1;                   //Statement for multiChoiceMode
+    private static int toggleButtonStatement = FILE_EXPLORER_STATEMENT; //Statement for multiChoiceMode
     /**
      * Static and shared across instances; SendFile receives this same list, so clearing it here
      * also empties what a pending send sees.
@@ -33,7 +33,7 @@ class MyFileExplorer extends FileExplorer {
     /**
      * Static, so the last chosen side (PC or Android) survives a new explorer being built.
      */
-    private static int explorerStatement = 3;                       //2 - showing PC roots, 3 - showing Android folders
+    private static int explorerStatement = ANDROID_EXPLORER_STATEMENT; //Showing PC roots or Android folders
     private String storagePath;                                     //Android storage location
     private Menu mainMenu;                                          //Main menu of this Activity
     SendFile sendFileClass;
@@ -78,8 +78,8 @@ class MyFileExplorer extends FileExplorer {
             final MyFile file = fileListAdapter.getItem(position);
             // In open mode a tap navigates; in selection mode it toggles the file like a long
             // press.
-            if (getToggleButtonStatement() == 1) {
-                if (getExplorerStatement() == 3) {
+            if (getToggleButtonStatement() == FILE_EXPLORER_STATEMENT) {
+                if (getExplorerStatement() == ANDROID_EXPLORER_STATEMENT) {
                     // On the Android side a missing file is taken to be the go-back row, so
                     // tapping it goes up one level.
                     if (file.exists()) {
@@ -110,8 +110,8 @@ class MyFileExplorer extends FileExplorer {
 
         //Setting up listeners
         toggleSelectFilesButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            if (isChecked) toggleButtonStatement = 0;
-            else toggleButtonStatement = 1;
+            if (isChecked) toggleButtonStatement = SELECTING_FILE_STATEMENT;
+            else toggleButtonStatement = FILE_EXPLORER_STATEMENT;
         });
         sendFileButton.setOnClickListener((view) -> {
             // Sending with nothing selected only shows a toast; the send layout is opened only for
@@ -254,7 +254,7 @@ class MyFileExplorer extends FileExplorer {
             }
 
             private void setAndroidStatement(String item) {
-                explorerStatement = 3;
+                explorerStatement = ANDROID_EXPLORER_STATEMENT;
                 setFolder(storagePath + "/" + item);
                 sendFileButton.setText(R.string.send_to_pc);
             }
@@ -269,7 +269,7 @@ class MyFileExplorer extends FileExplorer {
     //Show PC root folders for picking
     @Override
     void showPcMainRoots() {
-        explorerStatement = 2;
+        explorerStatement = PC_EXPLORER_STATEMENT;
         showPcRoots();
         sendFileButton.setText(R.string.send_to_android);
         // A null path marks the PC roots list, where no folder is open yet.

@@ -116,12 +116,12 @@ class SendFile {
         fileListV.setAdapter(listVAdapter);
         fileListV.setLongClickable(true);
 
-        // Mode 3 here means the save path is on the PC, so the explorer for choosing a directory
-        // works in PC mode (2); every other mode saves on the device and uses device mode (3).
-        int defaultStatement = 3;
-        if (transferMode == 3){
+        // Android mode here means the save path is on the PC, so the explorer for choosing a
+        // directory works in PC mode; every other mode saves on the device and uses Android mode.
+        int defaultStatement = FileExplorer.ANDROID_EXPLORER_STATEMENT;
+        if (transferMode == FileExplorer.ANDROID_EXPLORER_STATEMENT){
             saveFileHere = getDefaultPathForPc();
-            defaultStatement = 2;
+            defaultStatement = FileExplorer.PC_EXPLORER_STATEMENT;
         }else {
             saveFileHere = Environment.getExternalStorageDirectory().getPath();
         }
@@ -190,7 +190,7 @@ class SendFile {
 
                 // In PC mode the listed device files are pushed to the PC; otherwise the listed PC
                 // files are requested and saved into saveFileHere on the device.
-                if (explorerStatement == 2) {
+                if (explorerStatement == FileExplorer.PC_EXPLORER_STATEMENT) {
                     try {
                         si.sendFiles(list, saveFileHere);
                     } catch (IOException e) {
@@ -383,7 +383,7 @@ class SendFile {
             // Device mode starts browsing at the current save path and cannot go above the parent
             // of external storage; PC mode asks the PC for the folder listing ("GF"), or shows the
             // PC roots when no path is set.
-            if (explorerStatement == 3){
+            if (explorerStatement == ANDROID_EXPLORER_STATEMENT){
                 setDeviceMaxBack(Environment.getExternalStorageDirectory().getParent());
                 setFolder(getSavePath());
             }else {
@@ -449,7 +449,7 @@ class SendFile {
                         else {
                             String path = getPath() + "/" + dirNameET.getText();
                             pm(path);
-                            if (explorerStatement == 3) {
+                            if (explorerStatement == ANDROID_EXPLORER_STATEMENT) {
                                 File newFile = new File(path);
                                 // mkdirs also returns false when the folder already exists, which
                                 // shows the error, but the explorer still opens that path.
@@ -480,7 +480,7 @@ class SendFile {
 
                 File item = fileListAdapter.getItem(position);
 
-                if (getExplorerStatement() == 3) {
+                if (getExplorerStatement() == ANDROID_EXPLORER_STATEMENT) {
                     if (item.exists()) {
                         setFolder(item.getPath());
                     } else {
@@ -519,7 +519,7 @@ class SendFile {
         void showPcMainRoots() {
             // Showing the PC roots forces PC mode and clears the path, which makes "choose this
             // directory" reject the selection until a folder is opened.
-            explorerStatement = 2;
+            explorerStatement = PC_EXPLORER_STATEMENT;
             super.showPcRoots();
             setPath(null);
         }

@@ -432,7 +432,7 @@ class SocketConnection implements SocketInterface, TransferConnection
 		{
 			isTransferringFiles = true;
 			uiInterface.keepScreenOn();
-			uiInterface.startService(1);
+			uiInterface.startService(SendFilesService.PC_TO_DEVICE);
 			// Parks the reader thread until the transfer service notifies connectionThread;
 			// otherwise this loop would race the service for bytes on inC.
 			synchronized(connectionThread)
@@ -452,7 +452,7 @@ class SocketConnection implements SocketInterface, TransferConnection
 		{
 			isTransferringFiles = true;
 			uiInterface.keepScreenOn();
-			uiInterface.startService(2);
+			uiInterface.startService(SendFilesService.DEVICE_TO_PC);
 			synchronized(connectionThread)
 			{
 				try

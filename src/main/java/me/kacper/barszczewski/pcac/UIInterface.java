@@ -24,7 +24,7 @@ interface UIInterface
 	void showInterstitialAd();
 
 	/**
-	 * Mode 1 follows "S_FILES", mode 2 follows "R_FILES".
+	 * SendFilesService.PC_TO_DEVICE follows "S_FILES", DEVICE_TO_PC follows "R_FILES".
 	 */
 	void startService(int mode);
 
