@@ -39,7 +39,7 @@ class ArrayStorageAdapter extends BaseAdapter {
 
     void setViewNotSelected(MyFile myFile){
         pm("Trying to deselect file: " + myFile.getAbsolutePath());
-        pm("File has been deselected: " + String.valueOf(selectedViewMap.remove(myFile.getAbsolutePath())));
+        pm("File has been deselected: " + selectedViewMap.remove(myFile.getAbsolutePath()));
     }
 
     void setViewSelected(MyFile myFile){

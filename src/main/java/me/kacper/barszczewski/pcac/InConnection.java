@@ -46,13 +46,7 @@ class InConnection {
         int reciv;
 
         while (offset < range) {
-            try {
-
-                reciv = in.read(bytes, offset, range - offset);
-
-            } catch (IOException ex) {
-                throw ex;
-            }
+            reciv = in.read(bytes, offset, range - offset);
 
             //End of stream
             if (reciv < 0)
@@ -77,8 +71,7 @@ class InConnection {
     }
 
     byte[] readMRoot() throws IOException {
-        byte[] mRoot = readM();
-        return mRoot;
+        return readM();
     }
 
     private Runnable readingStream(final long fileSize) {

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,7 +17,6 @@ class PcListBasicAdapter extends BaseAdapter {
     private LayoutInflater inflater=null;
 
     PcListBasicAdapter(@NonNull Context ctx){
-        pcList=new ArrayList<>();
         inflater=(LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Starts with a single "none" row so the list is never empty; this list is immutable, so
         // set() must replace it rather than add to it.

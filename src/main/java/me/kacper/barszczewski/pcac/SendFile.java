@@ -105,10 +105,10 @@ class SendFile {
         this.context = uiInterface;
         this.dialogHandler = uiInterface.dialogHandler;
 
-        sendB = (Button) uiInterface.findViewById(R.id.send_button);
-        changePathB = (Button) uiInterface.findViewById(R.id.changePathButton);
-        fileListV = (ListView) uiInterface.findViewById(R.id.filesListView);
-        pathEditText = (EditText) uiInterface.findViewById(R.id.pathEditText);
+        sendB = uiInterface.findViewById(R.id.send_button);
+        changePathB = uiInterface.findViewById(R.id.changePathButton);
+        fileListV = uiInterface.findViewById(R.id.filesListView);
+        pathEditText = uiInterface.findViewById(R.id.pathEditText);
 
         listVAdapter = new ArrayAdapter<>(uiInterface,
                 R.layout.row, list);
@@ -118,12 +118,13 @@ class SendFile {
 
         // Android mode here means the save path is on the PC, so the explorer for choosing a
         // directory works in PC mode; every other mode saves on the device and uses Android mode.
-        int defaultStatement = FileExplorer.ANDROID_EXPLORER_STATEMENT;
+        int explorerStatement;
         if (transferMode == FileExplorer.ANDROID_EXPLORER_STATEMENT){
             saveFileHere = getDefaultPathForPc();
-            defaultStatement = FileExplorer.PC_EXPLORER_STATEMENT;
+            explorerStatement = FileExplorer.PC_EXPLORER_STATEMENT;
         }else {
             saveFileHere = Environment.getExternalStorageDirectory().getPath();
+            explorerStatement = FileExplorer.ANDROID_EXPLORER_STATEMENT;
         }
         pathEditText.setText(saveFileHere);
 
@@ -145,9 +146,6 @@ class SendFile {
 
         fileListV.setOnItemClickListener((parent, view, position, id) -> Toast.makeText(context,
                     context.getString(R.string.hold_click_to_remove), Toast.LENGTH_SHORT).show());
-
-        // Effectively-final copy so the lambdas below can capture the explorer mode chosen above.
-        int explorerStatement = defaultStatement;
 
         sendB.setOnClickListener(v -> {
             if (getSavePath() == null) {
@@ -176,10 +174,10 @@ class SendFile {
                     sendingDialog.setContentView(R.layout.transfer_file_dialog);
                 }
 
-                Button button = (Button) sendingDialog.findViewById(R.id.cancelButton);
-                allFiles = (TextView) sendingDialog.findViewById(R.id.allFiles);
-                filesTransferred = (TextView) sendingDialog.findViewById(R.id.filesTransferred);
-                progressBar = (ProgressBar) sendingDialog.findViewById(R.id.transferProgressBar);
+                Button button = sendingDialog.findViewById(R.id.cancelButton);
+                allFiles = sendingDialog.findViewById(R.id.allFiles);
+                filesTransferred = sendingDialog.findViewById(R.id.filesTransferred);
+                progressBar = sendingDialog.findViewById(R.id.transferProgressBar);
 
                 // Cancelling closes the transfer on the socket before dismissing, so the running
                 // transfer loop sees the stop flag rather than only the dialog going away.
@@ -291,7 +289,7 @@ class SendFile {
         progressBar.setProgress(0);
         filesTransferred.setText(String.valueOf(0));
         filesSent = 0;
-        allFiles.setText("/" +String.valueOf(files));
+        allFiles.setText("/" + files);
         sendingDialog.show();
 
         pm("Files transfer initialize");
@@ -371,9 +369,9 @@ class SendFile {
 
             this.outConInterface = socketInterface;
 
-            chooseThisDirectoryB = (Button) uiInterface.findViewById(R.id.chooseThisPathButton);
-            createDirectoryB = (ImageButton) uiInterface.findViewById(R.id.createNewFolder);
-            directoryListView = (ListView) uiInterface.findViewById(R.id.chooseDirectoryListView);
+            chooseThisDirectoryB = uiInterface.findViewById(R.id.chooseThisPathButton);
+            createDirectoryB = uiInterface.findViewById(R.id.createNewFolder);
+            directoryListView = uiInterface.findViewById(R.id.chooseDirectoryListView);
             this.explorerStatement = explorerStatement;
 
             fileListAdapter = new ArrayStorageAdapter(uiInterface);
@@ -418,7 +416,7 @@ class SendFile {
                             R.string.incorrect_path, R.string.ok, 0, (dialog, which) -> dialog.dismiss(),
                             null);
                 } else {
-                    Dialog dialog = null;
+                    Dialog dialog;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         dialog = new AlertDialog.Builder(uiInterface)
@@ -435,17 +433,16 @@ class SendFile {
                         dialog.show();
                     }
 
-                    Button okB = (Button) dialog.findViewById(R.id.ok_button);
-                    Button cancelB = (Button) dialog.findViewById(R.id.cancel_button);
-                    EditText dirNameET = (EditText) dialog.findViewById(R.id.directory_name_editText);
+                    Button okB = dialog.findViewById(R.id.ok_button);
+                    Button cancelB = dialog.findViewById(R.id.cancel_button);
+                    EditText dirNameET = dialog.findViewById(R.id.directory_name_editText);
 
-                    Dialog finalDialog = dialog;
-                    cancelB.setOnClickListener(v1 ->  finalDialog.dismiss());
+                    cancelB.setOnClickListener(v1 ->  dialog.dismiss());
 
                     okB.setOnClickListener(v1 -> {
                         // An empty name just closes the dialog and creates nothing.
                         if (dirNameET.getText().length() < 1)
-                            finalDialog.dismiss();
+                            dialog.dismiss();
                         else {
                             String path = getPath() + "/" + dirNameET.getText();
                             pm(path);
@@ -469,7 +466,7 @@ class SendFile {
                                     e.printStackTrace();
                                 }
                             }
-                            finalDialog.dismiss();
+                            dialog.dismiss();
                         }
                     });
 

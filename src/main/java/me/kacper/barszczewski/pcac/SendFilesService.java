@@ -34,8 +34,6 @@ public class SendFilesService implements Runnable{
             try {
                 readFromPc();
                 ok = true;
-            } catch (IOException e) {
-                e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -69,16 +67,8 @@ public class SendFilesService implements Runnable{
         int files = Integer.parseInt(new String(in.readM()).trim());
         long bytes = Long.parseLong(new String(in.readM()).trim());
 
-        long mb;
-
-        {
-            // Integer megabytes, rounded down: 5,767,168 bytes / 1,048,576 = 5.5, giving 5.
-            double mbDouble = bytes;
-            Double mbDC = Math.pow(1024, 2);
-            mbDouble /= mbDC;
-
-            mb = (long) mbDouble;
-        }
+        // Integer megabytes, rounded down: 5,767,168 bytes / 1,048,576 = 5.5, giving 5.
+        long mb = (long) (bytes / Math.pow(1024, 2));
 
         mainActivity.filesTransferInitialize(files, mb);
 

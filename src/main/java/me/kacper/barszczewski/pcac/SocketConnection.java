@@ -156,7 +156,7 @@ class SocketConnection implements SocketInterface, TransferConnection
 				int numberOfFiles = fi.getNumberOfFiles();
 				// Bytes are converted to whole MiB and truncated, e.g. 3,670,016 bytes is 3.5 MiB
 				// and is sent as 3; anything under 1 MiB is sent as 0.
-				long size = (long) ((double) fi.getFilesSize() / Math.pow(1024, 2));
+				long size = (long) (fi.getFilesSize() / Math.pow(1024, 2));
 
 				pm("Number of files: " + numberOfFiles);
 				pm("Size: " + size);
@@ -372,7 +372,7 @@ class SocketConnection implements SocketInterface, TransferConnection
 				String cRoot;
 				try
 				{
-					cRoot = (new String(inC.readMRoot()).trim());
+					cRoot = new String(inC.readMRoot()).trim();
 					// Unknown roots are ignored, so the loop simply reads the next root message.
 					switch(cRoot)
 					{
