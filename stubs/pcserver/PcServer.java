@@ -62,7 +62,11 @@ public class PcServer {
 
     /** Tells a connected app DISCONNECTED, then closes. */
     public void stop() throws IOException {
-        if (client != null) write("DISCONNECTED");
+        try {
+            if (client != null) write("DISCONNECTED");
+        } catch (IOException e) {
+            // The app closed the connection first.
+        }
         kill();
     }
 
