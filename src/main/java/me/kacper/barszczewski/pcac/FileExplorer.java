@@ -91,8 +91,8 @@ abstract class FileExplorer {
         int n;
         for (n = 0; n < rootsDisks.size(); n++) {
             RootDisk root = rootsDisks.get(n);
-            files[n] = new MyFile(root.getLatter());
-            files[n].setAbstrName(root.getLatter() + " (" + root.getName() + ")");
+            files[n] = new MyFile(root.getLetter());
+            files[n].setAbstrName(root.getLetter() + " (" + root.getName() + ")");
             files[n].setDirectory(true);
         }
 

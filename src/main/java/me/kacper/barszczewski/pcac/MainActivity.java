@@ -185,13 +185,13 @@ public class MainActivity extends Activity implements UIInterface, ConnectionInt
     }
 
     @Override
-    public void fileSendComplete(long l) {
-        runOnUiThread(() -> fileExplorer.sendFileClass.fileSendComplete(l));
+    public void fileSendComplete(long bytes) {
+        runOnUiThread(() -> fileExplorer.sendFileClass.fileSendComplete(bytes));
     }
 
     @Override
-    public void notifyAllFilesHasBeenSent(boolean error) {
-        runOnUiThread(() -> fileExplorer.sendFileClass.notifyAllFilesHasBeenSent(error));
+    public void notifyAllFilesHasBeenSent(boolean success) {
+        runOnUiThread(() -> fileExplorer.sendFileClass.notifyAllFilesHasBeenSent(success));
     }
 
     @Override
@@ -239,15 +239,15 @@ public class MainActivity extends Activity implements UIInterface, ConnectionInt
         }
 
         @Override
-        void showAlertDialog(Context context, int titleID, String messageID, int button1ID, int button2ID, DialogInterface.OnClickListener button1Listener, DialogInterface.OnClickListener button2Listener) {
-            showAlertDialog(context, titleID, messageID, button1ID, button2ID, 0, button1Listener, button2Listener, null, null);
+        void showAlertDialog(Context context, int titleID, String message, int button1ID, int button2ID, DialogInterface.OnClickListener button1Listener, DialogInterface.OnClickListener button2Listener) {
+            showAlertDialog(context, titleID, message, button1ID, button2ID, 0, button1Listener, button2Listener, null, null);
         }
 
         @Override
-        void showAlertDialog(Context context, int titleID, String messageID, int button1ID, int button2ID, int button3ID, DialogInterface.OnClickListener button1Listener, DialogInterface.OnClickListener button2Listener, DialogInterface.OnClickListener button3Listener, DialogInterface.OnDismissListener dismissListener) {
+        void showAlertDialog(Context context, int titleID, String message, int button1ID, int button2ID, int button3ID, DialogInterface.OnClickListener button1Listener, DialogInterface.OnClickListener button2Listener, DialogInterface.OnClickListener button3Listener, DialogInterface.OnDismissListener dismissListener) {
             this.context = context;
             title = context.getString(titleID);
-            message = messageID;
+            this.message = message;
             button1T = buttonText(button1ID);
             button2T = buttonText(button2ID);
             button3T = buttonText(button3ID);

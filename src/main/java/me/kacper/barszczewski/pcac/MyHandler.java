@@ -15,8 +15,8 @@ abstract class MyHandler extends Handler{
     }
     abstract void showProgressDialog(Context context, int titleID, int messageID, boolean cancelable, boolean indeterminate, DialogInterface.OnClickListener cancelListener);
     abstract void showAlertDialog(Context context, int titleID, int messageID, int button1ID, int button2ID, DialogInterface.OnClickListener button1Listener, DialogInterface.OnClickListener button2Listener);
-    abstract void showAlertDialog(Context context, int titleID, String messageID, int button1ID, int button2ID, DialogInterface.OnClickListener button1Listener, DialogInterface.OnClickListener button2Listener);
-    abstract void showAlertDialog(Context context, int titleID, String messageID, int button1ID, int button2ID, int button3ID, DialogInterface.OnClickListener button1Listener, DialogInterface.OnClickListener button2Listener, DialogInterface.OnClickListener button3Listener, DialogInterface.OnDismissListener dismissListener);
+    abstract void showAlertDialog(Context context, int titleID, String message, int button1ID, int button2ID, DialogInterface.OnClickListener button1Listener, DialogInterface.OnClickListener button2Listener);
+    abstract void showAlertDialog(Context context, int titleID, String message, int button1ID, int button2ID, int button3ID, DialogInterface.OnClickListener button1Listener, DialogInterface.OnClickListener button2Listener, DialogInterface.OnClickListener button3Listener, DialogInterface.OnDismissListener dismissListener);
     void dismissProgressDialog(){
         // Message code 2 means dismiss the progress dialog, and 4 means dismiss the alert dialog;
         // the subclass must handle the same codes.

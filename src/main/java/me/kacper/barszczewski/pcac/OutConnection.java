@@ -16,17 +16,17 @@ class OutConnection {
     }
 
     /**
-     * Sends only the first off bytes of b, each frame beginning with a 4-byte little-endian
+     * Sends only the first len bytes of b, each frame beginning with a 4-byte little-endian
      * length; 1000 goes out as E8 03 00 00.
      */
-    void writeB(byte[] b,int off) throws IOException {
+    void writeB(byte[] b,int len) throws IOException {
         byte[] requestSize =new byte[4];
-        requestSize[0]=(byte) (off & 0xff);
-        requestSize[1]=(byte) ((off >> 8) & 0xff);
-        requestSize[2]=(byte) ((off >> 16) & 0xff);
-        requestSize[3]=(byte) ((off >> 24) & 0xff);
+        requestSize[0]=(byte) (len & 0xff);
+        requestSize[1]=(byte) ((len >> 8) & 0xff);
+        requestSize[2]=(byte) ((len >> 16) & 0xff);
+        requestSize[3]=(byte) ((len >> 24) & 0xff);
         out.write(requestSize);
-        out.write(b,0,off);
+        out.write(b,0,len);
     }
     void writeB(byte[] b) throws IOException {
         byte[] requestSize =new byte[4];

@@ -1,22 +1,22 @@
 package me.kacper.barszczewski.pcac;
 
 /**
- * Holds a root's display name together with its latter.
+ * Holds a root's display name together with its letter.
  */
 class RootDisk{
     private String name;
-    private String latter;
+    private String letter;
 
-    RootDisk(String name,String latter){
+    RootDisk(String name,String letter){
         this.name=name;
-        this.latter=latter;
+        this.letter=letter;
     }
 
     String getName() {
         return name;
     }
 
-    String getLatter() {
-        return latter;
+    String getLetter() {
+        return letter;
     }
 }

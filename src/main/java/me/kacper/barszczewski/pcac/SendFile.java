@@ -282,7 +282,7 @@ class SendFile {
      *
      * @param files Count of files which should been sent
      */
-    void filesTransferInitialize(int files, long Bytes) {
+    void filesTransferInitialize(int files, long megabytes) {
         // The counters are reset here so a second transfer on the same dialog starts again from 0
         // of the new total.
         progressBar.setMax(files);
@@ -293,11 +293,11 @@ class SendFile {
         sendingDialog.show();
 
         pm("Files transfer initialize");
-        pm("BYTES: " + Bytes);
+        pm("MB: " + megabytes);
 
-        // Bytes is a size in whole megabytes, as passed from the receiving side, so the ad appears
-        // only for transfers of 76 MB or more.
-        if (Bytes > 75){
+        // The size is in whole megabytes, as passed from the receiving side, so the ad appears only
+        // for transfers of 76 MB or more.
+        if (megabytes > 75){
             uiInterface.showInterstitialAd();
             pm("Ad showed");
         }
@@ -305,12 +305,13 @@ class SendFile {
     }
 
     /**
-     * The completion message is shown only when b is true; on failure the dialog is just closed.
+     * The completion message is shown only when success is true; on failure the dialog is just
+     * closed.
      */
-    void notifyAllFilesHasBeenSent(boolean b) {
+    void notifyAllFilesHasBeenSent(boolean success) {
         sendingDialog.dismiss();
 
-        if (b){
+        if (success){
             dialogHandler.showAlertDialog(context, R.string.sending_complete_title,
                     R.string.sending_complete_msg, R.string.ok, 0, (dialog, which) -> dialog.dismiss(),
                     null);

@@ -106,7 +106,7 @@ public class SendFilesService implements Runnable{
             long bytesReceived = in.readFile(file);
             // A file that is already received is still read in full before the cancel flag is
             // checked, so the stream stays in step.
-            if (!sCon.connection.shouldSentFileToPC){
+            if (!sCon.connection.shouldTransferFiles){
                 sCon.connection.sentCloseTransferInformation();
                 break;
             }
@@ -128,10 +128,10 @@ public class SendFilesService implements Runnable{
     private void sendFromDeviceToPc() {
         for (MyFile myFile : sCon.tempFile) {
             try {
-                if (sCon.connection.shouldSentFileToPC) {
+                if (sCon.connection.shouldTransferFiles) {
                     if (!writeFile(myFile))
                     {
-                        if (sCon.connection.shouldSentFileToPC) {
+                        if (sCon.connection.shouldTransferFiles) {
                             mainActivity.dialogHandler.showAlertDialog(mainActivity,
                                     R.string.error, R.string.transfer_error,
                                     R.string.ok, 0, (dialogInterface, i) -> {
@@ -164,7 +164,7 @@ public class SendFilesService implements Runnable{
     boolean writeFile(MyFile writeFile) throws IOException {
         // A cancelled transfer returns true here, so callers do not treat the skip as an error;
         // the cancel is reported where a file has been written.
-        if (!sCon.connection.shouldSentFileToPC)
+        if (!sCon.connection.shouldTransferFiles)
             return true;
 
         if (!writeFile.isDirectory()) {
@@ -175,7 +175,7 @@ public class SendFilesService implements Runnable{
                 pm("Sending 'FILE_ERROR' from writeFiles");
             }
 
-            if (!sCon.connection.shouldSentFileToPC){
+            if (!sCon.connection.shouldTransferFiles){
                 sCon.connection.sentCloseTransferInformation();
                 return false;
             }else {

@@ -136,7 +136,7 @@ class SocketConnection implements SocketInterface, TransferConnection
 	@Override
 	public void sendFiles(List<MyFile> tempFile, final String savePath) throws IOException
 	{
-		connection.shouldSentFileToPC = true;
+		connection.shouldTransferFiles = true;
 		dialogHandler.showProgressDialog(mainActivityContext, R.string.preparing_transfer, R.string.please_wait, false, false, null);
 		this.tempFile = tempFile;
 
@@ -200,7 +200,7 @@ class SocketConnection implements SocketInterface, TransferConnection
 	{
 		dialogHandler.showProgressDialog(mainActivityContext, R.string.please_wait, R.string.preparing_transfer, false, false, null);
 
-		connection.shouldSentFileToPC = true;
+		connection.shouldTransferFiles = true;
 		this.tempFile = tempFile;
 		this.tempPath = tempPath;
 
@@ -220,7 +220,7 @@ class SocketConnection implements SocketInterface, TransferConnection
 	public void closeFileTransfer()
 	{
 		pm("End transfer request");
-		connection.shouldSentFileToPC = false;
+		connection.shouldTransferFiles = false;
 
 		outC.closeFileSend();
 		inC.closeFileSend();
@@ -239,11 +239,11 @@ class SocketConnection implements SocketInterface, TransferConnection
 	}
 
 	@Override
-	public void askForOverride(String path)
+	public void askForOverride(String name)
 	{
 		// The fourth callback runs when the dialog is dismissed, after any button; it wakes the
 		// thread waiting on inC, so that thread must hold inC's monitor and wait there.
-		dialogHandler.showAlertDialog(mainActivityContext, R.string.askOverrideTitle, mainActivityContext.getString(R.string.askOverride, path), R.string.overrideB, R.string.overrideAllB, R.string.skipB, (dialog1, which) -> {
+		dialogHandler.showAlertDialog(mainActivityContext, R.string.askOverrideTitle, mainActivityContext.getString(R.string.askOverride, name), R.string.overrideB, R.string.overrideAllB, R.string.skipB, (dialog1, which) -> {
 			shouldOverride = true;
 		}, (dialog1, which) -> {
 			// "Override all" turns off further prompts until sendEndTransferRequest resets both
@@ -256,9 +256,9 @@ class SocketConnection implements SocketInterface, TransferConnection
 	}
 
 	@Override
-	public void askForOverrideW(String path)
+	public void askForOverrideW(String name)
 	{
-		dialogHandler.showAlertDialog(mainActivityContext, R.string.askOverrideTitle, mainActivityContext.getString(R.string.askOverride, path), R.string.overrideB, R.string.overrideAllB, R.string.skipB, (dialog, which) -> {
+		dialogHandler.showAlertDialog(mainActivityContext, R.string.askOverrideTitle, mainActivityContext.getString(R.string.askOverride, name), R.string.overrideB, R.string.overrideAllB, R.string.skipB, (dialog, which) -> {
 			shouldOverride = true;
 		}, (dialog, which) -> {
 			shouldAskForOverride = false;
@@ -360,7 +360,7 @@ class SocketConnection implements SocketInterface, TransferConnection
 		private String path;
 		private MyFileExplorer myFileExplorer;
 		private List<MyFile> fileList = new ArrayList<>();
-		volatile boolean isTransferringFiles = false, shouldSentFileToPC = true;
+		volatile boolean isTransferringFiles = false, shouldTransferFiles = true;
 
 		@Override
 		public void run()

@@ -17,9 +17,9 @@ interface UIInterface
 
 	void filesTransferInitialize(int numbers, long size);
 
-	void fileSendComplete(long l);
+	void fileSendComplete(long bytes);
 
-	void notifyAllFilesHasBeenSent(boolean error);
+	void notifyAllFilesHasBeenSent(boolean success);
 
 	void showInterstitialAd();
 
